@@ -68,7 +68,7 @@ class AppInstallStatusReceiver : BroadcastReceiver() {
                         centralClient.sendAckCommandAsync(
                             commandId = commandId,
                             status = "executed",
-                            result = "App $label ($sizeMb MB) lautlos im Hintergrund installiert."
+                            errorMessage = "App $label ($sizeMb MB) lautlos im Hintergrund installiert."
                         )
                     }
                 }
@@ -83,7 +83,7 @@ class AppInstallStatusReceiver : BroadcastReceiver() {
                         centralClient.sendAckCommandAsync(
                             commandId = commandId,
                             status = "failed",
-                            result = "Installation fehlgeschlagen: $errorMsg"
+                            errorMessage = "Installation fehlgeschlagen: $errorMsg"
                         )
                     }
                 }

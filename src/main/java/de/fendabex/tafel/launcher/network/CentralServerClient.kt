@@ -177,7 +177,7 @@ class CentralServerClient(context: Context) {
                     (0 until schoolsArray.length()).mapNotNull { i ->
                         schoolsArray.optJSONObject(i)?.let { item ->
                             SchoolItem(
-                                item.optString("", ""),
+                                item.optString("id", ""),
                                 item.optString("name", ""),
                                 item.optString("city", ""),
                                 item.optString("accentColor", "")
