@@ -187,7 +187,7 @@ class MainActivity : Activity() {
         board.text(previewStatus + if (previewFrozen) " · Vorschau eingefroren (Freeze)" else "", 14f, MUTED)
         board.section("Schnellstart")
         quickApps().forEach { item ->
-            board.button("${if (item.iconDrawable == null) item.fallbackSymbol + " " else ""}${item.label} · ${item.subtitle}") { item.onClick() }.apply {
+            board.button("${if (item.isInstalled) "" else item.fallbackSymbol + " "}${item.label} · ${item.subtitle}") { item.onClick() }.apply {
                 item.iconDrawable?.let {
                     it.setBounds(0, 0, 48, 48)
                     setCompoundDrawables(it, null, null, null)
@@ -231,15 +231,15 @@ class MainActivity : Activity() {
     // ── Schnellstart ──────────────────────────────────────────────────────────
 
     private fun quickApps(): List<QuickAppDisplayItem> = state.profile.quickApps.map { app ->
-        val icon = app.packageName.takeIf { it.isNotBlank() }
-            ?.let { runCatching { packageManager.getApplicationIcon(it) }.getOrNull() }
+        val installed = app.packageName.takeIf { it.isNotBlank() }
+            ?.let { runCatching { packageManager.getApplicationInfo(it, 0) }.getOrNull() }
         QuickAppDisplayItem(
             id = app.id,
             label = app.label,
             subtitle = app.subtitle,
-            iconDrawable = icon,
+            iconDrawable = installed?.loadIcon(packageManager),
             fallbackSymbol = app.symbol,
-            isInstalled = icon != null,
+            isInstalled = installed != null,
             isPrimary = app.packageName == AppLaunchManager.TAFEL_PACKAGE,
         ) {
             if (!apps.openApp(app.packageName, app.webUrl)) {
