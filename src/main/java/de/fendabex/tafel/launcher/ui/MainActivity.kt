@@ -259,12 +259,14 @@ class MainActivity : Activity() {
     }
 
     private fun tunePreview(input: BoardInput) {
-        tvInputs.tunePreview(preview, input) { _, message ->
+        val tuned = tvInputs.tunePreview(preview, input) { _, message ->
             runOnUiThread {
                 previewStatus = message
                 render()
             }
         }
+        // Ob Video kommt, meldet der TV-Input-Dienst später
+        if (tuned) previewStatus = "Vorschau von ${input.label} wird aufgebaut …"
     }
 
     private fun switchToActiveInput() {
