@@ -4,8 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
-import android.widget.FrameLayout
-import de.fendabex.tafel.launcher.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InputsAndButtonsTest : LauncherTestSupport() {
-
-    private fun press(activity: MainActivity, keyCode: Int, scanCode: Int) =
-        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 0, scanCode))
 
     @Test
     fun choosingAnInputPreviewsItAndTheInternalOneOpensTheTafel() {
@@ -57,7 +52,7 @@ class InputsAndButtonsTest : LauncherTestSupport() {
         press(activity, 139, 164)
         assertTrue(texts(activity), "System-Vorschau (Tafel-System (Android))" in texts(activity) && "eingefroren" !in texts(activity))
 
-        val blank = (activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout).getChildAt(1)
+        val blank = blankOf(activity)
         press(activity, 140, 152)
         assertEquals(View.VISIBLE, blank.visibility)
         press(activity, 140, 152)

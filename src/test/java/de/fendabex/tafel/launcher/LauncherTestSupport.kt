@@ -1,8 +1,10 @@
 package de.fendabex.tafel.launcher
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import boardcontrol.BoardControlStandIn
@@ -34,6 +36,14 @@ abstract class LauncherTestSupport {
         waitUntil { "Aktuell vom Server" in texts(controller.get()) || "Offline" in texts(controller.get()) }
         return controller
     }
+
+    /** A key press as a front button sends it. */
+    fun press(activity: MainActivity, keyCode: Int, scanCode: Int) =
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 0, scanCode))
+
+    /** The blank view that lies over the whole screen. */
+    fun blankOf(activity: MainActivity): View =
+        (activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout).getChildAt(1)
 
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
