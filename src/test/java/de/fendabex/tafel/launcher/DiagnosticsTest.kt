@@ -33,8 +33,7 @@ class DiagnosticsTest : LauncherTestSupport() {
         waitUntil { !dialog.isShowing }
 
         val restarted = launch().get()
-        val buttons = restarted.state.profile.frontButtons
-        assertEquals(6, buttons.size)
+        assertEquals(6, restarted.state.profile.frontButtons.size)
         assertEquals(ButtonAction.HOME, restarted.state.profile.matchFrontButton(139, 164)?.action)
         val blank = blankOf(restarted)
         press(restarted, KeyEvent.KEYCODE_F12, 88)

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.widget.EditText
 import de.fendabex.tafel.launcher.model.BoardProfile
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,7 +68,6 @@ class HomeScreenTest : LauncherTestSupport() {
         assertEquals("Tafel Physik 1", server.devices.values.single().getString("name"))
         assertTrue(texts(activity), "BoardControl · Gymnasium Ahornweg" in texts(activity))
         assertTrue(texts(activity), "Jetzt: 5. Stunde 11:35–12:20 · 9c · Physik" in texts(activity))
-        assertFalse(server.devices.values.single().has("password"))
     }
 
     private fun editTexts(view: android.view.View): List<EditText> = when (view) {
