@@ -1,6 +1,8 @@
 package de.fendabex.tafel.launcher
 
 import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import de.fendabex.tafel.launcher.model.BoardProfile
 import org.junit.Assert.assertEquals
@@ -70,9 +72,9 @@ class HomeScreenTest : LauncherTestSupport() {
         assertTrue(texts(activity), "Jetzt: 5. Stunde 11:35–12:20 · 9c · Physik" in texts(activity))
     }
 
-    private fun editTexts(view: android.view.View): List<EditText> = when (view) {
+    private fun editTexts(view: View): List<EditText> = when (view) {
         is EditText -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
         else -> emptyList()
     }
 }

@@ -3,8 +3,8 @@ package de.fendabex.tafel.launcher.model
 import org.json.JSONObject
 
 /**
- * A command of the central server's device management, e.g. "install_app" with the APK's "url",
- * "label" and "size_mb" in its payload.
+ * A command of the central server's device management, e.g. "install_app" with the APK's "url"
+ * and "label" in its payload.
  */
 data class MdmCommand(
     val id: String,
