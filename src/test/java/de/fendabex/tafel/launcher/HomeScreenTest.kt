@@ -45,6 +45,7 @@ class HomeScreenTest : LauncherTestSupport() {
         client.serverUrl = "http://127.0.0.1:1"
         screen = texts(launch().get())
         assertTrue(screen, "Offline" in screen && "gespeicherter Stand" in screen && "Mathematik" in screen)
+        assertTrue(screen, "Eingänge · Eigenes CE86SG" in screen)
     }
 
     @Test
@@ -57,6 +58,8 @@ class HomeScreenTest : LauncherTestSupport() {
         click(form, "Gymnasium Ahornweg")
         val fields = editTexts(form)
         fields[1].setText("falsch")
+        fields[2].setText("P")
+        fields[2].setText("")
         fields[2].setText("Physik 1")
         assertEquals("Tafel Physik 1", fields[3].text.toString())
 

@@ -84,13 +84,13 @@ class CentralServerClient(context: Context) {
 
     fun loadCachedState(): LauncherBootstrapState {
         val raw = prefs.getString("cached_bootstrap", null)
+        var fallback = LauncherBootstrapState.fallbackDefault(selectedRoom)
         if (!raw.isNullOrBlank()) {
             try {
-                return LauncherBootstrapState.fromJson(JSONObject(raw)).copy()
+                fallback = LauncherBootstrapState.fromJson(JSONObject(raw)).copy()
             } catch (_: Exception) {
             }
         }
-        val fallback = LauncherBootstrapState.fallbackDefault(selectedRoom)
         val customProfileRaw = prefs.getString("custom_profile_${selectedProfileId ?: fallback.profile.id}", null)
         if (!customProfileRaw.isNullOrBlank()) {
             return try {

@@ -25,7 +25,7 @@ class BoardNameTextWatcher(
         val enteredNumber = s?.toString()
             ?.trim()
             ?: ""
-        val currentName = nameEdit.text.toString().trim()
+        val currentName = nameEdit.text.toString().trimStart()
 
         // Only overwrite the name while it is empty or still the generated default
         if (!currentName.startsWith("Tafel ") && currentName.isNotBlank()) {
