@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BoardControlStandIn(port: Int = 0, dataFile: File = File("stubs/boardcontrol-data.json")) {
-    private val data = JSONObject(dataFile.readText())
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class BoardControlStandIn {
+    private val data = JSONObject(File("stubs/boardcontrol-data.json").readText())
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val queued = ConcurrentHashMap<String, MutableList<JSONObject>>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val profiles = ConcurrentHashMap<String, JSONObject>()

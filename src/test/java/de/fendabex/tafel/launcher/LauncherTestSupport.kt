@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import boardcontrol.BoardControlStandIn
 import de.fendabex.tafel.launcher.network.CentralServerClient
 import de.fendabex.tafel.launcher.ui.MainActivity
@@ -14,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
