@@ -3,6 +3,7 @@ package de.fendabex.tafel.launcher.hardware
 import android.content.Context
 import android.content.Intent
 import android.media.tv.TvContract
+import android.media.tv.TvInputInfo
 import android.media.tv.TvInputManager
 import android.media.tv.TvView
 import android.net.Uri
@@ -30,26 +31,21 @@ class TvInputController(private val context: Context) {
     fun discoverSystemInputs(): List<SystemTvInputReport> {
         val manager = tvInputManager ?: return emptyList()
         return try {
-            val rawInputs = manager.tvInputList
-            rawInputs.map { info ->
+            manager.tvInputList.map { info ->
                 val stateInt = try {
                     // If the state query throws, the input is treated as connected, so an
                     // unreadable state shows as ACTIVE rather than hiding the input.
                     manager.getInputState(info.id)
                 } catch (_: Exception) {
-                    // Fallback: TvInputManager.INPUT_STATE_CONNECTED = 0
-                    0
+                    TvInputManager.INPUT_STATE_CONNECTED
                 }
 
-                // Any state code other than 0, 1 or 2 also maps to ACTIVE, matching the fallback
+                // Any other state code also maps to ACTIVE, matching the fallback
                 // above.
                 val mappedState = when (stateInt) {
-                    // TvInputManager.INPUT_STATE_CONNECTED
-                    0 -> SignalState.ACTIVE
-                    // TvInputManager.INPUT_STATE_CONNECTED_STANDBY
-                    1 -> SignalState.STANDBY
-                    // TvInputManager.INPUT_STATE_DISCONNECTED
-                    2 -> SignalState.DISCONNECTED
+                    TvInputManager.INPUT_STATE_CONNECTED -> SignalState.ACTIVE
+                    TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> SignalState.STANDBY
+                    TvInputManager.INPUT_STATE_DISCONNECTED -> SignalState.DISCONNECTED
                     else -> SignalState.ACTIVE
                 }
 
@@ -128,11 +124,10 @@ class TvInputController(private val context: Context) {
             }
 
             override fun onVideoUnavailable(inputId: String, reason: Int) {
-                // TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING = 1, REASON_WEAK_SIGNAL = 2, REASON_BUFFERING = 3
                 val reasonStr = when(reason) {
-                    1 -> "Synchronisiere Signal …"
-                    2 -> "Kein/schwaches HDMI-Signal"
-                    3 -> "Puffert …"
+                    TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING -> "Synchronisiere Signal …"
+                    TvInputManager.VIDEO_UNAVAILABLE_REASON_WEAK_SIGNAL -> "Kein/schwaches HDMI-Signal"
+                    TvInputManager.VIDEO_UNAVAILABLE_REASON_BUFFERING -> "Puffert …"
                     else -> "Vorschau-Stream durch Hersteller-Scaler reserviert"
                 }
                 onStatusChanged(false, reasonStr)
@@ -200,16 +195,11 @@ class TvInputController(private val context: Context) {
     /** Wandelt android.media.tv.TvInputInfo Konstanten in lesbare Typbezeichnungen um. */
     private fun describeInputType(type: Int): String {
         return when (type) {
-            // TvInputInfo.TYPE_TUNER = 0
-            0 -> "Tuner"
-            // TvInputInfo.TYPE_HDMI = 1007
-            1007 -> "HDMI"
-            // TvInputInfo.TYPE_DISPLAY_PORT = 1008
-            1008 -> "DisplayPort / USB-C"
-            // TvInputInfo.TYPE_DVI = 1006
-            1006 -> "DVI / OPS"
-            // TvInputInfo.TYPE_VGA = 1005
-            1005 -> "VGA"
+            TvInputInfo.TYPE_TUNER -> "Tuner"
+            TvInputInfo.TYPE_HDMI -> "HDMI"
+            TvInputInfo.TYPE_DISPLAY_PORT -> "DisplayPort / USB-C"
+            TvInputInfo.TYPE_DVI -> "DVI / OPS"
+            TvInputInfo.TYPE_VGA -> "VGA"
             else -> "Hardware-Quelle ($type)"
         }
     }
