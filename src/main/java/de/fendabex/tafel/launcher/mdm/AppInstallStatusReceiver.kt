@@ -45,8 +45,7 @@ class AppInstallStatusReceiver : BroadcastReceiver() {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     Log.i(TAG, "Benutzerinteraktion für $label erforderlich (Gerät ist kein Device Owner).")
                     // Standard-Installer Flow: Intent für UI Dialog starten
-                    val userActionIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        @Suppress("DEPRECATION")
+                    val userActionIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")
