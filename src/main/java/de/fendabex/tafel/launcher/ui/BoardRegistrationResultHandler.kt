@@ -3,26 +3,22 @@ package de.fendabex.tafel.launcher.ui
 import android.app.AlertDialog
 
 /**
- * Forwards a registration result, with the dialog and three strings, to MainActivity.
+ * Forwards a registration result, with the dialog, school name, room and board name, to MainActivity.
  */
 class BoardRegistrationResultHandler(
     private val activity: MainActivity,
     private val dialog: AlertDialog,
-    private val first: String,
-    private val second: String,
-    private val third: String
-) : (Any?) -> Any? {
-    /**
-     * The argument must be a kotlin.Result<String>; anything else fails the unchecked cast when
-     * the result is read.
-     */
-    override fun invoke(p: Any?): Any? {
+    private val schoolName: String,
+    private val room: String,
+    private val boardName: String
+) : (Result<String>) -> Unit {
+    override fun invoke(result: Result<String>) {
         return activity.handleBoardRegistrationResult(
             dialog,
-            first,
-            second,
-            third,
-            p as kotlin.Result<String>
+            schoolName,
+            room,
+            boardName,
+            result
         )
     }
 }
