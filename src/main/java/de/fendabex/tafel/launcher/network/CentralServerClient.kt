@@ -2,6 +2,7 @@ package de.fendabex.tafel.launcher.network
 
 import android.content.Context
 import android.content.SharedPreferences
+import de.fendabex.tafel.launcher.BuildConfig
 import de.fendabex.tafel.launcher.model.BoardProfile
 import de.fendabex.tafel.launcher.model.HardwareKeyCapture
 import de.fendabex.tafel.launcher.model.LauncherBootstrapState
@@ -87,7 +88,7 @@ class CentralServerClient(context: Context) {
         var fallback = LauncherBootstrapState.fallbackDefault(selectedRoom)
         if (!raw.isNullOrBlank()) {
             try {
-                fallback = LauncherBootstrapState.fromJson(JSONObject(raw)).copy()
+                fallback = LauncherBootstrapState.fromJson(JSONObject(raw))
             } catch (_: Exception) {
             }
         }
@@ -209,7 +210,7 @@ class CentralServerClient(context: Context) {
                     .put("name", name)
                     .put("device_id", deviceId)
                     .put("hardware_info", hardwareInfo)
-                    .put("app_version", "1.0.0")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                 val urlStr = serverUrl.trimEnd('/') + "/api/launcher/register"
                 val response = postJson(urlStr, payload)
                 if (response.optString("status") == "error") {
@@ -246,7 +247,7 @@ class CentralServerClient(context: Context) {
                     .put("room", room)
                     .put("profile_id", profileId)
                     .put("active_input", activeInput)
-                    .put("app_version", "1.0.0")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .put("screen_on", screenOn)
                     .put("hardware_info", hardwareInfo)
                 if (volume != null) {
