@@ -17,6 +17,8 @@ import android.os.PowerManager
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -103,7 +105,7 @@ class MainActivity : Activity() {
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.rgb(0xF1, 0xF5, 0xF9))
             addView(ScrollView(this@MainActivity).apply { addView(content) })
-            addView(blank, FrameLayout.LayoutParams(-1, -1))
+            addView(blank, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
         state = client.loadCachedState()
         statusNote = if (state.syncedFromServer) "Gespeicherter Stand · verbinde mit Server …" else "Eingebauter Stand · verbinde mit Server …"
@@ -183,7 +185,7 @@ class MainActivity : Activity() {
             board.button("$marker${input.label} · ${input.signalState.label}") { selectInput(input) }
         }
         board.button("Tafel auf gewählten Eingang umschalten") { switchToActiveInput() }
-        board.addView(preview, LinearLayout.LayoutParams(-1, 270))
+        board.addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, 270))
         board.text(previewStatus + if (previewFrozen) " · Vorschau eingefroren (Freeze)" else "", 14f, MUTED)
         board.section("Schnellstart")
         quickApps().forEach { item ->
@@ -570,7 +572,7 @@ class MainActivity : Activity() {
         LinearLayout(context).also {
             it.orientation = LinearLayout.VERTICAL
             it.setPadding(0, 0, 24, 0)
-            addView(it, LinearLayout.LayoutParams(if (weight > 0f) 0 else -1, -2, weight))
+            addView(it, LinearLayout.LayoutParams(if (weight > 0f) 0 else MATCH_PARENT, WRAP_CONTENT, weight))
         }
 
     private fun LinearLayout.radios(labels: List<String>, onPick: (Int) -> Unit) {
