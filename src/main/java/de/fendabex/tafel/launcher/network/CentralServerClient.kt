@@ -85,22 +85,22 @@ class CentralServerClient(context: Context) {
 
     fun loadCachedState(): LauncherBootstrapState {
         val raw = prefs.getString("cached_bootstrap", null)
-        var fallback = LauncherBootstrapState.fallbackDefault(selectedRoom)
+        var state = LauncherBootstrapState.fallbackDefault(selectedRoom)
         if (!raw.isNullOrBlank()) {
             try {
-                fallback = LauncherBootstrapState.fromJson(JSONObject(raw))
+                state = LauncherBootstrapState.fromJson(JSONObject(raw))
             } catch (_: Exception) {
             }
         }
-        val customProfileRaw = prefs.getString("custom_profile_${selectedProfileId ?: fallback.profile.id}", null)
+        val customProfileRaw = prefs.getString("custom_profile_${selectedProfileId ?: state.profile.id}", null)
         if (!customProfileRaw.isNullOrBlank()) {
             return try {
-                fallback.copy(profile = BoardProfile.fromJson(JSONObject(customProfileRaw)))
+                state.copy(profile = BoardProfile.fromJson(JSONObject(customProfileRaw)))
             } catch (_: Exception) {
-                fallback
+                state
             }
         }
-        return fallback
+        return state
     }
 
     fun saveLocalProfile(profile: BoardProfile) {
