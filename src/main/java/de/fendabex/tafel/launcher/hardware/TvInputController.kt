@@ -40,8 +40,7 @@ class TvInputController(private val context: Context) {
                     TvInputManager.INPUT_STATE_CONNECTED
                 }
 
-                // Any other state code also maps to ACTIVE, matching the fallback
-                // above.
+                // Any other state code also maps to ACTIVE, matching the fallback above.
                 val mappedState = when (stateInt) {
                     TvInputManager.INPUT_STATE_CONNECTED -> SignalState.ACTIVE
                     TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> SignalState.STANDBY

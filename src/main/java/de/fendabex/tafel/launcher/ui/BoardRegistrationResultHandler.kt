@@ -3,7 +3,8 @@ package de.fendabex.tafel.launcher.ui
 import android.app.AlertDialog
 
 /**
- * Forwards a registration result, with the dialog, school name, room and board name, to MainActivity.
+ * Forwards a registration result, with the dialog, school name, room and board name, to
+ * MainActivity.
  */
 class BoardRegistrationResultHandler(
     private val activity: MainActivity,
